@@ -21,7 +21,7 @@ for aar in $t/aar/main/*.aar $t/aar/test/*.aar; do
     *) out=$t/test-classes ;;
   esac
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qqo "$jar" -d "$out" -x 'META-INF/*'; fi
+    if [ -f "$jar" ]; then unzip -qqo "$jar" -d "$out"; fi
   done
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \

@@ -861,7 +861,7 @@ private String searchInHistory(String barCode, View view){
 	  }
 
 	  /**
-	   * Orders history keys of the form "barcode@yyyy-MM-dd hh:mm:ss" by their timestamp part,
+	   * Orders history keys of the form "barcode@yyyy-MM-dd HH:mm:ss" by their timestamp part,
 	   * newest first, because it compares date2 to date1. Two keys whose timestamps are equal
 	   * compare as 0, so the TreeMap keeps only one of them.
 	   */
@@ -879,7 +879,7 @@ private String searchInHistory(String barCode, View view){
 			  
 			  // The one formatter is shared by every comparison, so the pattern is set again
 			  // before each parse.
-			  sdf.applyPattern("yyyy-MM-dd hh:mm:ss");
+			  sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
 			  				  
 			 try
 			 {
