@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 t=target
 rm -rf $t/aar-x
-mkdir -p $t/aar-x $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
+mkdir -p $t/aar-x $t/classes $t/aar-test-classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=(-S src/main/res)
 pkgs=()
 for aar in $t/aar/main/*.aar $t/aar/test/*.aar; do
@@ -18,7 +18,7 @@ for aar in $t/aar/main/*.aar $t/aar/test/*.aar; do
         res+=(-S "$d/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
       fi ;;
-    *) out=$t/test-classes ;;
+    *) out=$t/aar-test-classes ;;
   esac
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qqo "$jar" -d "$out"; fi
