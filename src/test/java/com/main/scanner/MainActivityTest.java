@@ -94,8 +94,7 @@ public class MainActivityTest {
 		assertEquals("", text(page(0), R.id.textView5));
 		Map.Entry<String, ?> entry = scans().getAll().entrySet().iterator().next();
 		String time = entry.getKey().substring("123456@".length());
-		assertTrue(entry.getKey().startsWith("123456@"));
-		assertEquals(time, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time)));
+		assertTrue(entry.getKey().startsWith("123456@") && time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(BarcodeProcessor.md5("01-23-45-67-89-AB" + time.substring(0, 16)) + "@N", entry.getValue());
 	}
 
