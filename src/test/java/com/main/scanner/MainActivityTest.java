@@ -251,9 +251,13 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private View page(int position) {
+	private Fragment fragment(int position) {
 		ViewPager pager = activity.findViewById(R.id.pager);
-		return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+		return (Fragment) pager.getAdapter().instantiateItem(pager, position);
+	}
+
+	private View page(int position) {
+		return fragment(position).getView();
 	}
 
 	private static String text(View page, int id) {
@@ -296,7 +300,6 @@ public class MainActivityTest {
 	private boolean playing(String sound) throws Exception {
 		java.lang.reflect.Field field = ScanFragment.class.getDeclaredField(sound);
 		field.setAccessible(true);
-		ViewPager pager = activity.findViewById(R.id.pager);
-		return ((MediaPlayer) field.get(pager.getAdapter().instantiateItem(pager, 0))).isPlaying();
+		return ((MediaPlayer) field.get(fragment(0))).isPlaying();
 	}
 }
