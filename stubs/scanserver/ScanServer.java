@@ -1,6 +1,6 @@
 /*
  * Stand-in for the scan server, which can't be had here. It listens on loopback only and answers
- * the two actions that SubmitServerTask posts as "act=...&auth=...&data=..." (not URL-encoded):
+ * the two actions that SubmitServerTask posts as the URL-encoded form "act=...&auth=...&data=...":
  * act=1, a heartbeat, gets {"status":"OK","msg":...} with the message it was started with;
  * act=2 takes each scan of the JSON array of {"barc","time"} in data and answers
  * [{"barc":...,"state":"OK"}, ...], one entry per scan taken. Anything else gets status 400.
@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +53,7 @@ public class ScanServer {
 		Map<String, String> form = new HashMap<>();
 		for (String field : body.split("&")) {
 			int eq = field.indexOf('=');
-			if (eq > 0) form.put(field.substring(0, eq), field.substring(eq + 1));
+			if (eq > 0) form.put(field.substring(0, eq), URLDecoder.decode(field.substring(eq + 1), "UTF-8"));
 		}
 		int code = 200;
 		String reply;

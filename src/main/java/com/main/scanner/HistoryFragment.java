@@ -103,6 +103,7 @@ public class HistoryFragment extends Fragment
 							}
 						
 						searchText = (EditText) view.findViewById(R.id.searchText);
+						tl2 = (TableLayout) view.findViewById(R.id.main_table2);
 						if (searchText != null)
 							{
 								searchText.setText("");
@@ -138,7 +139,7 @@ public class HistoryFragment extends Fragment
 						createServerStatusView(view);
 						serverHandler = new Handler();
 						// Runs once right away, and then every 2000 ms, because each run posts
-						// itself again.
+						// itself again, until onDestroyView removes it.
 						serverHandler.postDelayed(new Runnable()
 							{
 								@Override
@@ -260,6 +261,13 @@ public class HistoryFragment extends Fragment
 						super.onResume();
 					}
 
+		@Override
+				public void onDestroyView()
+					{
+						super.onDestroyView();
+						serverHandler.removeCallbacksAndMessages(null);
+					}
+
 		/**
 		 * Resets the search box and rebuilds the list from the stored barcodes. tmap is cleared
 		 * first, so the list shows only what is stored now.
@@ -275,11 +283,10 @@ public class HistoryFragment extends Fragment
 		private int calculateOfflineBarCodes(Map<String, ?> barcodeMap)
 			{
 				int cnt = 0;
-				// Counts the stored entries rather than the map passed in. The "N" test runs on
-				// the whole entry text, key and value together, so an N in either part counts the
-				// entry as offline.
+				// Counts the stored entries rather than the map passed in. Like the list, only the
+				// value is tested for "N".
 				for(Entry<String,?> e:BarcodeProcessor.INSTANCE().loadFromPreference().entrySet()){
-				if (e.toString().contains("N"))
+				if (e.getValue().toString().contains("N"))
 					{
 						cnt++;
 					}
@@ -862,8 +869,8 @@ private String searchInHistory(String barCode, View view){
 
 	  /**
 	   * Orders history keys of the form "barcode@yyyy-MM-dd HH:mm:ss" by their timestamp part,
-	   * newest first, because it compares date2 to date1. Two keys whose timestamps are equal
-	   * compare as 0, so the TreeMap keeps only one of them.
+	   * newest first, because it compares date2 to date1. Keys whose timestamps are equal are
+	   * ordered by the whole key, so the TreeMap keeps each of them.
 	   */
 	  public class BarCodeComporator implements Comparator<String>{
 		    
@@ -891,7 +898,7 @@ private String searchInHistory(String barCode, View view){
 				e.printStackTrace();
 			}
 				  
-			  return date2.compareTo(date1);
+			  return date2.equals(date1) ? e1.compareTo(e2) : date2.compareTo(date1);
 		  }
 	  }
 }

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
 		// uploaded.
 		removeOldMailboxFromHistory();
 		// A delay of 0 runs the first check on the next main-loop pass. The runnable then reposts
-		// itself every 30000 ms (30 s), and nothing here removes it.
+		// itself every 30000 ms (30 s) until onDestroy removes it.
 		serverHandler.postDelayed(new Runnable() {
 			public void run() {
 				checkServerIsReachable();
@@ -163,6 +163,12 @@ public class MainActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		serverHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 

@@ -116,6 +116,14 @@ public class ScanFragment extends Fragment {
         displayOnlineStatus();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        serverHandler.removeCallbacksAndMessages(null);
+        confirmMedia.release();
+        cancelMedia.release();
+    }
+
     public void displayOnlineStatus() {
         final MainActivity activity = (MainActivity) getActivity();
         if (null != activity) {
@@ -175,9 +183,12 @@ public class ScanFragment extends Fragment {
             @Override
             public void run() {
                 // Example: "100001234567" gives substring "0000123456", which parses to 123456, so
-                // leading zeros vanish. Input shorter than 2 characters or with non-digits throws
-                // here.
-                fineBarcode.setText(new Long(code.substring(1, code.length() - 1)).toString());
+                // leading zeros vanish. Non-digits leave the number empty, so Confirm refuses it.
+                try {
+                    fineBarcode.setText(new Long(code.substring(1, code.length() - 1)).toString());
+                } catch (NumberFormatException e) {
+                    fineBarcode.setText("");
+                }
             }
         });
 
@@ -204,7 +215,7 @@ public class ScanFragment extends Fragment {
             displayOnlineStatus();
 
             { //run every 2 seconds
-                // Reposts every 2000 ms; nothing here removes it.
+                // Reposts every 2000 ms until onDestroyView removes it.
                 serverHandler.postDelayed(this, 2000);
             }
         }

@@ -35,8 +35,8 @@ public class SettingsFragment extends Fragment {
     private TextView online;
     private android.os.Handler serverHandler;
     /**
-     * This map is static, so getSettings() returns the same values to every caller. It stays empty
-     * until the confirm button has been pressed once.
+     * This map is static, so getSettings() returns the same values to every caller. It holds the
+     * stored settings once the Settings view has loaded them, and the edited ones after confirm.
      */
     private static Map<String,String> settings = new HashMap<>();
     private ImageView alertIcon;
@@ -84,7 +84,7 @@ public class SettingsFragment extends Fragment {
 
         serverHandler = new android.os.Handler();
         // The first run has no delay. Each run posts itself again 2000 ms later, so the status
-        // refreshes every two seconds while the callback stays queued.
+        // refreshes every two seconds until onDestroyView removes the callback.
         serverHandler.postDelayed(new Runnable() {
             public void run() {
                 displayOnlineStatus();
@@ -105,9 +105,14 @@ public class SettingsFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        serverHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
-     * The preferences file receives the trimmed text from the edit boxes. The static map receives
-     * the parameters, which hold the values last loaded, not the edited text.
+     * The preferences file and the static map both receive the trimmed text from the edit boxes.
      */
     private void saveSettings(String serverURL, String deviceID,
                               String timeout) {
@@ -118,9 +123,9 @@ public class SettingsFragment extends Fragment {
         editor.putString("timeout", timeoutEditText.getText().toString().trim());
         // commit() writes synchronously and returns only after the file is written.
         editor.commit();
-        settings.put("server", serverURL);
-        settings.put("device", deviceID);
-        settings.put("timeout", timeout);
+        settings.put("server", serverEditText.getText().toString().trim());
+        settings.put("device", deviceEditText.getText().toString().trim());
+        settings.put("timeout", timeoutEditText.getText().toString().trim());
         Toast.makeText(getActivity(), "Settings Saved",
                 Toast.LENGTH_SHORT).show();
     }
@@ -132,6 +137,9 @@ public class SettingsFragment extends Fragment {
         serverURL = pref.getString("server", "https://mailscan.example/admin/index.php?r=webservice/scan");
         deviceID = pref.getString("device", "01-23-45-67-89-AB");
         timeout = pref.getString("timeout", "30");
+        settings.put("server", serverURL);
+        settings.put("device", deviceID);
+        settings.put("timeout", timeout);
     }
 
     private void displaySettings() {

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -107,10 +108,10 @@ public class SubmitServerTask extends AsyncTask<String, Void, String> {
 		conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		
 
-		// hash and jsonData are sent as-is, not URL-encoded. A "&" or "=" inside them changes the
-		// form fields the server sees.
-		String urlParameters = "act=" + action + "&" + "auth=" + hash + "&"
-				+ "data=" + jsonData;
+		// hash and jsonData are URL-encoded as UTF-8, so "&", "=", "+" or "%" inside them stay
+		// part of their field.
+		String urlParameters = "act=" + action + "&" + "auth=" + URLEncoder.encode(hash, "UTF-8") + "&"
+				+ "data=" + URLEncoder.encode(jsonData, "UTF-8");
 		
 		
 		// Starts the query
@@ -118,8 +119,8 @@ public class SubmitServerTask extends AsyncTask<String, Void, String> {
 
 		// Send post request
 		DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-		// writeBytes keeps only the low byte of each char, so the body is exact only for
-		// characters up to U+00FF.
+		// The encoded body is ASCII, so writeBytes, which keeps the low byte of each char, sends
+		// it exactly.
 		wr.writeBytes(urlParameters);
 		wr.flush();
 		wr.close();
@@ -134,14 +135,15 @@ public class SubmitServerTask extends AsyncTask<String, Void, String> {
 
 			Log.d(TAG, " Server Data .. " + result);
 
-			// Only action "1" can return true. The array path falls through and returns false even
-			// after a 200, and result is then overwritten with "200".
+			// Both actions return true after a 200, and result keeps the server's data.
 			if ("1".equals(action)) {
 				status = true;
 				processJSONResponse(result);
 				return true;
 			}
 			processJSONArray(result);
+			status = true;
+			return true;
 
 		}
 		// On a non-200 response, result holds the status code as text, for example "404".

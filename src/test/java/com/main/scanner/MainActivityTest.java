@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import scanserver.ScanServer;
@@ -81,6 +83,8 @@ public class MainActivityTest {
 		activity = Start.launch(closedPort());
 		scan("");
 		assertEquals("Barcode field is empty", dialogMessage());
+		scan("10000A123456");
+		assertEquals("Could not process scanned number. Please try again", dialogMessage());
 		scan("12345");
 		assertEquals("Could not process scanned number. Please try again", dialogMessage());
 		scan("100000000123");
@@ -129,10 +133,10 @@ public class MainActivityTest {
 		store("222222@" + daysAgo(2) + " 10:00:00", "b@Y");
 		store("111111@" + daysAgo(3) + " 10:00:00", "c@Y");
 		activity = Start.launch(closedPort());
-		select(1);
 		search("111111");
 		assertEquals(2, rows().getChildCount());
 		assertTrue(row(0).startsWith("111111 ") && row(1).startsWith("111111 "));
+		select(1);
 		search("999999");
 		assertEquals("No match found", dialogMessage());
 		search("");
@@ -147,6 +151,7 @@ public class MainActivityTest {
 		assertEquals(closed, text(page(2), R.id.editText2));
 		assertEquals("01-23-45-67-89-AB", text(page(2), R.id.editText3));
 		assertEquals("30", text(page(2), R.id.editText4));
+		assertEquals(closed, SettingsFragment.getSettings().get("server"));
 		waitFor(() -> activity.getBarcode() != null);
 
 		server = new ScanServer(0, "");
@@ -155,6 +160,7 @@ public class MainActivityTest {
 		input(page(2), R.id.editText4, "45");
 		page(2).findViewById(R.id.settings_confirm_btn).performClick();
 		assertEquals("Settings Saved", ShadowToast.getTextOfLatestToast());
+		assertEquals("AA-BB", SettingsFragment.getSettings().get("device"));
 		SharedPreferences settings = activity.getSharedPreferences("MAILSCANNER_SETTINGS", Context.MODE_PRIVATE);
 		assertEquals(server.getUrl() + " AA-BB 45", settings.getString("server", null) + " "
 				+ settings.getString("device", null) + " " + settings.getString("timeout", null));
@@ -217,6 +223,20 @@ public class MainActivityTest {
 		waitFor(() -> !scans().getAll().toString().contains("@N"));
 		assertEquals(1, server.batches.size());
 		assertTrue(server.batches.get(0).contains("111111") && server.batches.get(0).contains("222222"));
+	}
+
+	@Test
+	public void screensThatGoStopPollingAndReleaseTheirSounds() throws Exception {
+		activity = Start.launch(closedPort());
+		Fragment scan = fragment(0), history = fragment(1);
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
+		Fragment settings = fragment(2);
+		assertTrue(polling(activity) && polling(history) && polling(settings));
+		assertFalse(polling(scan));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field(scan, "confirmMedia")).getState());
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(polling(activity) || polling(history) || polling(settings));
 	}
 
 	private static String closedPort() throws IOException {
@@ -297,9 +317,18 @@ public class MainActivityTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private boolean playing(String sound) throws Exception {
-		java.lang.reflect.Field field = ScanFragment.class.getDeclaredField(sound);
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		return ((MediaPlayer) field.get(fragment(0))).isPlaying();
+		return field.get(owner);
+	}
+
+	private boolean playing(String sound) throws Exception {
+		return ((MediaPlayer) field(fragment(0), sound)).isPlaying();
+	}
+
+	/** Whether the screen's serverHandler still holds a posted refresh. */
+	private static boolean polling(Object screen) throws Exception {
+		return ((Handler) field(screen, "serverHandler")).hasMessages(0);
 	}
 }

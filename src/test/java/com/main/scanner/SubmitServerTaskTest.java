@@ -68,7 +68,7 @@ public class SubmitServerTaskTest {
 	@Test
 	public void onlyScansWhoseStateIsOkAreProcessed() throws Exception {
 		SubmitServerTask task = task("2");
-		task.submitToServer(replying(200, "[{\"barc\":\"111111\",\"state\":\"OK\"},{\"barc\":\"222222\",\"state\":\"DUP\"}]"));
+		assertTrue(task.submitToServer(replying(200, "[{\"barc\":\"111111\",\"state\":\"OK\"},{\"barc\":\"222222\",\"state\":\"DUP\"}]")));
 		assertEquals(Arrays.asList("111111"), task.getProcessedBarCodes());
 	}
 }
