@@ -54,7 +54,8 @@ public class SettingsFragment extends Fragment {
 
         view.findViewById(R.id.settings_confirm_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-               saveSettings(serverURL, deviceID, timeout);
+               saveSettings(serverEditText.getText().toString().trim(), deviceEditText.getText().toString().trim(),
+                       timeoutEditText.getText().toString().trim());
             }
         });
 
@@ -112,20 +113,21 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * The preferences file and the static map both receive the trimmed text from the edit boxes.
+     * The preferences file and the static map both receive the parameters, which the confirm
+     * button fills with the trimmed text from the edit boxes.
      */
     private void saveSettings(String serverURL, String deviceID,
                               String timeout) {
         SharedPreferences.Editor editor = getActivity().getApplicationContext()
                 .getSharedPreferences("MAILSCANNER_SETTINGS", Context.MODE_PRIVATE).edit();
-        editor.putString("server", serverEditText.getText().toString().trim());
-        editor.putString("device", deviceEditText.getText().toString().trim());
-        editor.putString("timeout", timeoutEditText.getText().toString().trim());
+        editor.putString("server", serverURL);
+        editor.putString("device", deviceID);
+        editor.putString("timeout", timeout);
         // commit() writes synchronously and returns only after the file is written.
         editor.commit();
-        settings.put("server", serverEditText.getText().toString().trim());
-        settings.put("device", deviceEditText.getText().toString().trim());
-        settings.put("timeout", timeoutEditText.getText().toString().trim());
+        settings.put("server", serverURL);
+        settings.put("device", deviceID);
+        settings.put("timeout", timeout);
         Toast.makeText(getActivity(), "Settings Saved",
                 Toast.LENGTH_SHORT).show();
     }
