@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class BarcodeProcessor {
 
-    private String SERVERURL = "https://scanserver.example/index.php?r=webservice/scan";
+    private String serverURL = "https://scanserver.example/index.php?r=webservice/scan";
     private static BarcodeProcessor barcodeProcessor;
     private SubmitServerTask task;
     private Context context;
@@ -58,8 +58,8 @@ public class BarcodeProcessor {
 
         // A stored "server" value overwrites the field, so later calls fall back to the last URL
         // used.
-        SERVERURL = context.getApplicationContext().getSharedPreferences("MAILSCANNER_SETTINGS",Context.MODE_PRIVATE)
-                .getString("server", SERVERURL);
+        serverURL = context.getApplicationContext().getSharedPreferences("MAILSCANNER_SETTINGS",Context.MODE_PRIVATE)
+                .getString("server", serverURL);
 
         task = new SubmitServerTask();
         task.setOnServerListener(new OnServerListener() {
@@ -93,7 +93,7 @@ public class BarcodeProcessor {
 
         task.setContext(context);
         task.setDependencies(hash, jsonData);
-        task.execute(SERVERURL);
+        task.execute(serverURL);
 
     }
 

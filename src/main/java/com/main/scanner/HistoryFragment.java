@@ -57,7 +57,7 @@ public class HistoryFragment extends Fragment
 		 * Because of the comparator, firstKey() is always the most recent scan. Several methods
 		 * below rely on that when they take rows from the front.
 		 */
-		private TreeMap tmap = new TreeMap<String,String>(new BarCodeComporator());
+		private TreeMap tmap = new TreeMap<String,String>(new BarCodeComparator());
 		private ImageView alertIcon;
 		private Barcode barcode;
 		private boolean searching = false;
@@ -123,7 +123,7 @@ public class HistoryFragment extends Fragment
 						tmap.putAll(BarcodeProcessor.INSTANCE().loadFromPreference());
 					}
 						
-					displayMailoxAndTime(null);
+					displayMailboxAndTime(null);
 							
 						}
 					});
@@ -277,7 +277,7 @@ public class HistoryFragment extends Fragment
 			searchText.setText("");
 			this.tmap.clear();
 			this.tmap.putAll(bp.loadFromPreference());
-			displayMailoxAndTime1(null);
+			displayTotalsMailboxAndTime(null);
 			}
 		
 		private int calculateOfflineBarCodes(Map<String, ?> barcodeMap)
@@ -359,25 +359,25 @@ public class HistoryFragment extends Fragment
 				
 				TableRow tr_head = new TableRow(getActivity());
 			tr_head.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-          TextView label_date = new TextView(getActivity());
-          label_date.setText("Mailbox");
-          label_date.setTypeface(null, Typeface.BOLD);
-          label_date.setPadding(getDp(30), 0, 0, 0);
-          label_date.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1));
-          tr_head.addView(label_date);// add the column to the table row
+          TextView label_mailbox = new TextView(getActivity());
+          label_mailbox.setText("Mailbox");
+          label_mailbox.setTypeface(null, Typeface.BOLD);
+          label_mailbox.setPadding(getDp(30), 0, 0, 0);
+          label_mailbox.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1));
+          tr_head.addView(label_mailbox);// add the column to the table row
           
 				
-          TextView label_weight_kg = new TextView(getActivity());
-          label_weight_kg.setText("          Scanned time");
-          label_weight_kg.setTypeface(null, Typeface.BOLD);
-          label_weight_kg.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1));
-          label_weight_kg.setWidth(getDp(315));
-          label_weight_kg.setPadding(0, 0, getDp(1), 0);
-          tr_head.addView(label_weight_kg);// add the column to the table row here
+          TextView label_time = new TextView(getActivity());
+          label_time.setText("          Scanned time");
+          label_time.setTypeface(null, Typeface.BOLD);
+          label_time.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1));
+          label_time.setWidth(getDp(315));
+          label_time.setPadding(0, 0, getDp(1), 0);
+          tr_head.addView(label_time);// add the column to the table row here
           tl1.addView(tr_head, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));// add the table row to the main table
 				}
 
-			private void displayMailoxAndTime(View view)
+			private void displayMailboxAndTime(View view)
 			{
 				if (view == null)
 				{
@@ -459,18 +459,18 @@ public class HistoryFragment extends Fragment
 					labelDATE.setWidth(getDp(400));
 					labelDATE.setPadding(getDp(30), 0, 0, 0);
 					tr.addView(labelDATE);
-					TextView labelWEIGHT = new TextView(getActivity());
-					labelWEIGHT.setId(200 + count);
+					TextView labelTIME = new TextView(getActivity());
+					labelTIME.setId(200 + count);
 					if (val.contains("N")) // Online/Offline
 					{
-						labelWEIGHT.setTextColor(Color.RED);
+						labelTIME.setTextColor(Color.RED);
 					}
 					else
 					{
-						labelWEIGHT.setTextColor(Color.BLACK);
+						labelTIME.setTextColor(Color.BLACK);
 					}
-					labelWEIGHT.setText(key[1]);
-					labelWEIGHT.setPadding(0, 0, getDp(50), 0);
+					labelTIME.setText(key[1]);
+					labelTIME.setPadding(0, 0, getDp(50), 0);
 					tl2.addView(tr);
 					
 					cnt++;
@@ -492,7 +492,7 @@ public class HistoryFragment extends Fragment
 		 * Consumes tmap: every row it fills or adds removes that key, and any rest is cleared, so
 		 * tmap is empty on return. Callers refill it from preferences first.
 		 */
-		private void displayMailoxAndTime1(View view)
+		private void displayTotalsMailboxAndTime(View view)
 			{
 				// remove all the views from the table, except the header
 			tl2.removeAllViews();
@@ -759,7 +759,7 @@ private String searchInHistory(String barCode, View view){
 		tmap.putAll(BarcodeProcessor.INSTANCE().loadFromPreference());
 	}
 		
-	displayMailoxAndTime1(null);
+	displayTotalsMailboxAndTime(null);
 	return null;
 	}
 	
@@ -872,7 +872,7 @@ private String searchInHistory(String barCode, View view){
 	   * newest first, because it compares date2 to date1. Keys whose timestamps are equal are
 	   * ordered by the whole key, so the TreeMap keeps each of them.
 	   */
-	  public class BarCodeComporator implements Comparator<String>{
+	  public class BarCodeComparator implements Comparator<String>{
 		    
 		  SimpleDateFormat sdf = new SimpleDateFormat();
 		  

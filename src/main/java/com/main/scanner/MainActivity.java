@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
 		viewPager.setAdapter(adapter);
 		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-		// History is page index 1. It is redrawn on selection only after setCredCalledStatus has
+		// History is page index 1. It is redrawn on selection only after clearOnCreateCalled has
 		// cleared onCreateCalled, which happens once a barcode is saved.
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * Called by ScanFragment after each save so the next History selection shows the new entry.
 	 */
-	public void setCredCalledStatus() {
+	public void clearOnCreateCalled() {
 		onCreateCalled = false;
 	}
 
@@ -296,8 +296,8 @@ public class MainActivity extends AppCompatActivity {
 		for (Map.Entry<String, ?> s : set) {
 			String key = s.getKey();
 			// Keys must have the form "code@date". A key without '@' throws here.
-			String name = key.split("@")[1];
-			long days = Util.getNumberOfDays(name);
+			String date = key.split("@")[1];
+			long days = Util.getNumberOfDays(date);
 			if (days >= DAYS) {
 				any = true;
 				editor.remove(key);

@@ -91,18 +91,18 @@ public class ScanFragment extends Fragment {
         bp.saveBarCode(scannedBarcode);
         barCodeInput.setText("");
         fineBarcode.setText("");
-        ((MainActivity) getActivity()).setCredCalledStatus();
+        ((MainActivity) getActivity()).clearOnCreateCalled();
         Toast.makeText(getActivity(), " saved to storage ", Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * b adds a Cancel button; every call here passes false.
+     * no adds a Cancel button; every call here passes false.
      */
-    private void displayConfirmation(String msg, boolean b) {
+    private void displayConfirmation(String msg, boolean no) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(msg);
         builder.setPositiveButton(OK, new OkListener());
-        if (b) builder.setNegativeButton(CANCEL, new CancelListener());
+        if (no) builder.setNegativeButton(CANCEL, new CancelListener());
         // Create your AlertDialog from the builder
         AlertDialog dialog = builder.create();
         // Display the AlertDialog

@@ -196,9 +196,9 @@ public class SubmitServerTask extends AsyncTask<String, Void, String> {
 
 
 
-	public void setDependencies(String hStr, String jsonData) {
+	public void setDependencies(String hash, String jsonData) {
 
-		this.hash = hStr;
+		this.hash = hash;
 		this.jsonData = jsonData;
 
 	}
