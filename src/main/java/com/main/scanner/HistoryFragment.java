@@ -69,7 +69,7 @@ public class HistoryFragment extends Fragment
 					{
 						
 						final View view = inflater.inflate(R.layout.historytab_fragment2, container, false);
-						alertIcon = (ImageView) view.findViewById(R.id.imageView3);
+						alertIcon = view.findViewById(R.id.imageView3);
 						if (alertIcon != null)
 							{
 								alertIcon.setOnClickListener(new OnClickListener()
@@ -84,7 +84,7 @@ public class HistoryFragment extends Fragment
 									});
 							}
 						
-						searchBtn = (Button) view.findViewById(R.id.search);
+						searchBtn = view.findViewById(R.id.search);
 						if (searchBtn != null)
 							{
 								searchBtn.setOnClickListener(new OnClickListener()
@@ -102,8 +102,8 @@ public class HistoryFragment extends Fragment
 									});
 							}
 						
-						searchText = (EditText) view.findViewById(R.id.searchText);
-						tl2 = (TableLayout) view.findViewById(R.id.main_table2);
+						searchText = view.findViewById(R.id.searchText);
+						tl2 = view.findViewById(R.id.main_table2);
 						if (searchText != null)
 							{
 								searchText.setText("");
@@ -127,8 +127,8 @@ public class HistoryFragment extends Fragment
 							
 						}
 					});
-						textViewTotal = (TextView) view.findViewById(R.id.textviewTotal);
-						textViewTotalOffline = (TextView) view.findViewById(R.id.textviewTotalOffline);
+						textViewTotal = view.findViewById(R.id.textviewTotal);
+						textViewTotalOffline = view.findViewById(R.id.textviewTotalOffline);
 
 						if (textViewTotalOffline != null)
 							{
@@ -161,7 +161,7 @@ public class HistoryFragment extends Fragment
 		private void createServerStatusView(View v)
 			{
 			
-			online = (TextView) v.findViewById(R.id.textView14);
+			online = v.findViewById(R.id.textView14);
 				
 			}
 
@@ -316,11 +316,11 @@ public class HistoryFragment extends Fragment
 			tmap.putAll(BarcodeProcessor.INSTANCE().loadFromPreference());//fetch barcodes for last 30 days
 				if (view == null)
 					{
-						tl1 = (TableLayout) getActivity().findViewById(R.id.main_table1);
+						tl1 = getActivity().findViewById(R.id.main_table1);
 					}
 				else
 					{
-						tl1 = (TableLayout) view.findViewById(R.id.main_table1);
+						tl1 = view.findViewById(R.id.main_table1);
 					}
 
 			
@@ -381,11 +381,11 @@ public class HistoryFragment extends Fragment
 			{
 				if (view == null)
 				{
-					tl2 = (TableLayout) getActivity().findViewById(R.id.main_table2);
+					tl2 = getActivity().findViewById(R.id.main_table2);
 				}
 				else
 				{
-					tl2 = (TableLayout) view.findViewById(R.id.main_table2);
+					tl2 = view.findViewById(R.id.main_table2);
 				}
 				
 				// Only the second table is cleared. The headings in the first table stay.
@@ -498,11 +498,11 @@ public class HistoryFragment extends Fragment
 			tl2.removeAllViews();
 				if (view == null)
 					{
-						tl1 = (TableLayout) getActivity().findViewById(R.id.main_table1);
+						tl1 = getActivity().findViewById(R.id.main_table1);
 					}
 				else
 					{
-						tl1 = (TableLayout) view.findViewById(R.id.main_table1);
+						tl1 = view.findViewById(R.id.main_table1);
 					}
 
 				// The size is read before any rows are added, because addRowToTable removes
@@ -516,11 +516,11 @@ public class HistoryFragment extends Fragment
 				
 				if (view == null)
 					{
-						tl2 = (TableLayout) getActivity().findViewById(R.id.main_table2);
+						tl2 = getActivity().findViewById(R.id.main_table2);
 					}
 				else
 					{
-						tl2 = (TableLayout) view.findViewById(R.id.main_table2);
+						tl2 = view.findViewById(R.id.main_table2);
 					}
 
 				if (tl2.getChildCount() == 0 && len > 0)

@@ -51,13 +51,13 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		Log.d("App", "Test");
 		onCreateCalled = true; //this variable is used to avoid repainting the fields
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+		TabLayout tabLayout = findViewById(R.id.tab_layout);
 		tabLayout.addTab(tabLayout.newTab().setText("Scan"));
 		tabLayout.addTab(tabLayout.newTab().setText("History"));
 		tabLayout.addTab(tabLayout.newTab().setText("Settings"));
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		final PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 
 		viewPager.setAdapter(adapter);

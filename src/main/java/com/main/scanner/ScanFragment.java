@@ -51,7 +51,7 @@ public class ScanFragment extends Fragment {
         bp.setActivityContext(getActivity());
         bp.loadFromPreference();
 
-        alertIcon = (ImageView) view.findViewById(R.id.imageView4);
+        alertIcon = view.findViewById(R.id.imageView4);
         alertIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,17 +62,17 @@ public class ScanFragment extends Fragment {
             }
         });
 
-        barCodeText = (TextView) view.findViewById(R.id.textView5);
-        barCodeInput = (EditText) view.findViewById(R.id.editText);
-        scannedMailboxView = (TextView) view.findViewById(R.id.textView3);
-        fineBarcode = (TextView) view.findViewById(R.id.textView5);
-        online = (TextView) view.findViewById(R.id.textView4);
+        barCodeText = view.findViewById(R.id.textView5);
+        barCodeInput = view.findViewById(R.id.editText);
+        scannedMailboxView = view.findViewById(R.id.textView3);
+        fineBarcode = view.findViewById(R.id.textView5);
+        online = view.findViewById(R.id.textView4);
         barCodeInput.addTextChangedListener(new BarCodeTextWatcher());
 
-        Button cancel = (Button) view.findViewById(R.id.button3);
+        Button cancel = view.findViewById(R.id.button3);
         cancel.setBackgroundColor(Color.rgb(255, 153, 153));
         cancel.setOnClickListener(new CancelClickListener());
-        Button confirm = (Button) view.findViewById(R.id.button2);
+        Button confirm = view.findViewById(R.id.button2);
         confirm.setBackgroundColor(Color.rgb(153, 255, 153));
         confirm.setOnClickListener(new ConfirmClickListener());
 

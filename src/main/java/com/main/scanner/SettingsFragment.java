@@ -33,7 +33,7 @@ public class SettingsFragment extends Fragment {
     private String timeout = null;
     private EditText timeoutEditText = null;
     private TextView online;
-    private android.os.Handler serverHandler;
+    private Handler serverHandler;
     /**
      * This map is static, so getSettings() returns the same values to every caller. It holds the
      * stored settings once the Settings view has loaded them, and the edited ones after confirm.
@@ -61,9 +61,9 @@ public class SettingsFragment extends Fragment {
 
         // These fields must be assigned before displaySettings() runs at the end of onCreateView;
         // displaySettings skips any that are still null.
-        serverEditText = (EditText) view.findViewById(R.id.editText2);
-        deviceEditText = (EditText) view.findViewById(R.id.editText3);
-        timeoutEditText = (EditText) view.findViewById(R.id.editText4);
+        serverEditText = view.findViewById(R.id.editText2);
+        deviceEditText = view.findViewById(R.id.editText3);
+        timeoutEditText = view.findViewById(R.id.editText4);
 
         view.findViewById(R.id.settings_cancel_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -73,8 +73,8 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        online = (TextView) view.findViewById(R.id.textView4);
-        alertIcon = (ImageView) view.findViewById(R.id.imageView2);
+        online = view.findViewById(R.id.textView4);
+        alertIcon = view.findViewById(R.id.imageView2);
         alertIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if(barcode!= null)
@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment {
         });
 
 
-        serverHandler = new android.os.Handler();
+        serverHandler = new Handler();
         // The first run has no delay. Each run posts itself again 2000 ms later, so the status
         // refreshes every two seconds until onDestroyView removes the callback.
         serverHandler.postDelayed(new Runnable() {
