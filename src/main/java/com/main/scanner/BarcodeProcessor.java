@@ -3,7 +3,6 @@ package com.main.scanner;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.PrintStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -119,10 +118,6 @@ public class BarcodeProcessor {
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         timestr = s.format(calendar.getTime());
 
-        String deviceId = context.getApplicationContext()
-                .getSharedPreferences("MAILSCANNER_SETTINGS", Context.MODE_PRIVATE)
-                .getString("device", "01-23-45-67-89-AB");
-
         System.out.println(timestr.substring(0,timestr.length()-3));
         // Dropping the last three characters removes ":ss" from "yyyy-MM-dd HH:mm:ss", so the hash
         // stays the same for every scan within one minute.
@@ -167,15 +162,13 @@ public class BarcodeProcessor {
 
     public String buildJSONData(String barCode, String dateAndTime){
 
-        String str =
+        return
                 "["+
                     "{"+
                         "\"barc\":"+"\""+barCode+"\""+","+
                         "\"time\":"+"\""+dateAndTime+"\""+
                     "}"+
                 "]";
-
-        return str;
     }
 
     public String buildJSONData(List<String> scannerList){
@@ -195,7 +188,6 @@ public class BarcodeProcessor {
                     .append("\"")
                 .append(dateAndTime)
                 .append("\"")
-                .append("")
                 .append("},");
         }
 

@@ -244,9 +244,8 @@ public class HistoryFragment extends Fragment
 		/**
 		 * Scales a value by the display density. For example, 30 at density 2.0 gives 60.
 		 */
-		private int getDp(int paddingPixel){
-			int paddingDp =(int) (paddingPixel * getActivity().getResources().getDisplayMetrics().density);
-			return paddingDp;
+		private int getDp(int dp){
+			return (int) (dp * getActivity().getResources().getDisplayMetrics().density);
 		}
 		
 		private Map<String, ?> getHistory()
@@ -536,10 +535,10 @@ public class HistoryFragment extends Fragment
 					}
 
 				int size;
-				if (tl2.getChildCount() >= 100)
+				if (tl2.getChildCount() >= totalCount)
 				// check if there are more than 100 rows, display only 100
 					{
-						size = 100;
+						size = totalCount;
 					}
 				else
 					{
@@ -550,9 +549,9 @@ public class HistoryFragment extends Fragment
 						size = tmap.size();
 					}
 
-				if (size > 100)
+				if (size > totalCount)
 					{
-						size = 100;
+						size = totalCount;
 					}
 
 				// Existing rows are relabelled in place, newest entry first. Each pass removes the
@@ -616,7 +615,7 @@ public class HistoryFragment extends Fragment
 					{
 						for (int i = 0; i < len; i++)
 							{
-								if(tl2.getChildCount()<100){
+								if(tl2.getChildCount()<totalCount){
 								addRowToTable(tl2);
 								}
 							}

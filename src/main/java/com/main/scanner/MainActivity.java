@@ -98,9 +98,8 @@ public class MainActivity extends AppCompatActivity {
 		serverHandler.postDelayed(new Runnable() {
 			public void run() {
 				checkServerIsReachable();
-				{ //run every 30 seconds
-					serverHandler.postDelayed(this, 30000);
-				}
+				//run every 30 seconds
+				serverHandler.postDelayed(this, 30000);
 			}
 		}, 0);
 	}
@@ -112,8 +111,6 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -173,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 	private void sendToServer() {
-		if (wifiEnabled && true) {
+		if (wifiEnabled) {
 			SharedPreferences pref = getSharedPreferences("MAILSCANNER_SETTINGS", 0);
 			final String deviceID = pref.getString("device", "01-23-45-67-89-AB");
 			final String url = pref.getString("server", "https://mailserver.example/admin/index.php?r=webservice/scan");
@@ -238,9 +235,8 @@ public class MainActivity extends AppCompatActivity {
 		final SubmitServerTask serverTask = new SubmitServerTask();
 		serverTask.setContext(getApplicationContext());
 		serverTask.setAction("1"); //this is the action here
-		int ver = 44;
 		try {
-			serverTask.setDependencies(bp.createHashString(deviceID), "{\"time\":\"" + Util.getCurrentDateAndTime() + "\", \"version\":\"" + ver + "\"}");
+			serverTask.setDependencies(bp.createHashString(deviceID), "{\"time\":\"" + Util.getCurrentDateAndTime() + "\", \"version\":\"" + BuildConfig.VERSION_CODE + "\"}");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
@@ -275,7 +271,6 @@ public class MainActivity extends AppCompatActivity {
 				if (bc.equals(barc)) {
 					String val = map.get(key).toString();
 					String hash = val.split("@")[0];
-					String proc = val.split("@")[1];
 					//change the status to Y and modify editor
 					editor.putString(key, hash + "@" + "Y");
 					// Stops at the first match, so only one of several keys sharing the same code

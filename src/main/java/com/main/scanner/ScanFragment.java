@@ -199,7 +199,6 @@ public class ScanFragment extends Fragment {
     class OkListener implements DialogInterface.OnClickListener {
         public void onClick(DialogInterface dialog, int id) {
             // User clicked OK button
-            String scannedBarcode = barCodeInput.getText().toString();
 
         }
     }
@@ -214,10 +213,9 @@ public class ScanFragment extends Fragment {
         public void run() {
             displayOnlineStatus();
 
-            { //run every 2 seconds
-                // Reposts every 2000 ms until onDestroyView removes it.
-                serverHandler.postDelayed(this, 2000);
-            }
+            //run every 2 seconds
+            // Reposts every 2000 ms until onDestroyView removes it.
+            serverHandler.postDelayed(this, 2000);
         }
     }
 
